@@ -1,0 +1,7 @@
+package oracle.i18n.dlf;
+
+public enum LangTag
+{
+    NONE,
+    BCP47
+}

@@ -1,0 +1,8 @@
+package oracle.i18n.dlf;
+
+public enum LoadingMode
+{
+    UPDATE_DUPLICATES,
+    SKIP_DUPLICATES,
+    DELETE_DUPLICATES
+}
