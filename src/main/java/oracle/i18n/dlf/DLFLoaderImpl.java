@@ -283,13 +283,14 @@ class DLFLoaderImpl implements DLFLoader
             m_transformer = m_transfactory.newTransformer();
             if ( m_options.is(524288) )
             {
+                m_options.set(524288,false);
                 StringBuilder  sb = new StringBuilder();
                 sb.append("<?xml version=\"1.0\" ?>");
                 sb.append("<xliff version='1.2' xml:lang=\"en\" xmlns='urn:oasis:names:tc:xliff:document:1.2' xmlns:dlf='http://www.oracle.com/i18n/dlf/1'>");
-                sb.append("< file original='dlfunloader.xlf' source-language='en' target-language='en' datatype='x-oracle-dlf'>");
+                sb.append("<file original='dlfunloader.xlf' source-language='en' target-language='en' datatype='x-oracle-dlf'>");
                 sb.append("<dlf:table><dlf:lookup-key/><dlf:columns/></dlf:table>");
                 sb.append("<body></body>");
-                sb.append("< /file></xliff>");
+                sb.append("</file></xliff>");
 
                 m_source = new SAXSource(m_filter,  new InputSource(new StringReader(sb.toString())));
             }
