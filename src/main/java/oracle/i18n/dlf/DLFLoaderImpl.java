@@ -56,7 +56,7 @@ class DLFLoaderImpl implements DLFLoader
     
     // for tracing/logging
     private String m_load_source;
-    private static final SimpleDateFormat s_sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss,SSS");
+    private static final SimpleDateFormat s_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
     
     public DLFLoaderImpl()
     {
@@ -181,9 +181,12 @@ class DLFLoaderImpl implements DLFLoader
     
     public int load(String sourceFile) throws Exception
     {   
-        InputSource is = new InputSource(new FileInputStream(new File(sourceFile)));
-        m_load_source = sourceFile;
-        return load(is);
+        try (InputStream in = new FileInputStream(new File(sourceFile)))
+        {
+            InputSource is = new InputSource(in);
+            m_load_source = sourceFile;
+            return load(is);
+        }
     }
        
     public int load(InputStream is) throws Exception
@@ -202,9 +205,12 @@ class DLFLoaderImpl implements DLFLoader
      
     public int load(URL url) throws Exception
     {   
-        InputSource is = new InputSource(url.openConnection().getInputStream());
-        m_load_source = url.toString();
-        return load(is);
+        try (InputStream in = url.openConnection().getInputStream())
+        {
+            InputSource is = new InputSource(in);
+            m_load_source = url.toString();
+            return load(is);
+        }
     }
    
 	public void unload(String table, Writer w, boolean isXLIFF ) throws Exception
@@ -326,12 +332,18 @@ class DLFLoaderImpl implements DLFLoader
 
     public boolean validate(String XMLFileName) throws Exception
     {
-        return validate(new InputSource(new FileInputStream(new File(XMLFileName))));
+        try (InputStream in = new FileInputStream(new File(XMLFileName)))
+        {
+            return validate(new InputSource(in));
+        }
     }
 
     public boolean validate(URL url) throws Exception
     {
-        return validate( new InputSource(url.openConnection().getInputStream()));
+        try (InputStream in = url.openConnection().getInputStream())
+        {
+            return validate(new InputSource(in));
+        }
     }
     
     public boolean validate(InputSource is) throws Exception
@@ -344,6 +356,8 @@ class DLFLoaderImpl implements DLFLoader
 
             Schema schema = sf.newSchema(new StreamSource[] { new StreamSource(xml_in),
                                                               new StreamSource(dlf_in) });
+            xml_in.close();
+            dlf_in.close();
             SAXParserFactory spf = SAXParserFactory.newInstance(); 
             spf.setNamespaceAware(true);
             // external entities are not resolved
