@@ -44,7 +44,7 @@ class SAXXMLFilter extends XMLFilterImpl
             {
                 for ( String key : m_dbhandler.getPrimaryKeys() )
                 {
-                    element("column", null, key);
+                    element("column", key);
                 }
             }
             else if ( localName.equals("columns") )
@@ -52,7 +52,7 @@ class SAXXMLFilter extends XMLFilterImpl
                 m_rs = m_dbhandler.query();
                 for ( int i=1; i<=m_rs.getMetaData().getColumnCount(); i++ )
                 {
-                    element("column", null, m_rs.getMetaData().getColumnName(i));
+                    element("column", m_rs.getMetaData().getColumnName(i));
                 }
             }
             else if ( localName.equals("dataset") || localName.equals("body") )
@@ -66,12 +66,12 @@ class SAXXMLFilter extends XMLFilterImpl
                         if ( xliff )
                         {
                             start("trans-unit", row + "." + i);
-                            element("source", null, m_rs.getString(i));
+                            element("source", m_rs.getString(i));
                             end("trans-unit");
                         }
                         else
                         {
-                            element("col", null, m_rs.getString(i));
+                            element("col", m_rs.getString(i));
                         }
                     }
                     end(xliff ? "group" : "row");
@@ -102,9 +102,9 @@ class SAXXMLFilter extends XMLFilterImpl
         super.endElement(m_uri, name, m_prefix + name);
     }
 
-    private void element(String name, String id, String text) throws SAXException
+    private void element(String name, String text) throws SAXException
     {
-        start(name, id);
+        start(name, null);
         if ( text != null )
         {
             super.characters(text.toCharArray(), 0, text.length());
