@@ -146,7 +146,7 @@ class DLFLoaderImpl implements DLFLoader
                 {
                     m_dbhandler.getTraceWriter().write(
                         "COMPLETE," + 
-                            s_sdf.format((new Date())) + "," +
+                            s_sdf.format(new Date()) + "," +
                             m_load_source + "," +
                             "Number of Load Data," + m_dbhandler.getUploadCount() + "," +
                             "Total Load Time," + Long.toString(m_dbhandler.getTotalTime()) + "," +
@@ -183,33 +183,29 @@ class DLFLoaderImpl implements DLFLoader
     {   
         try (InputStream in = new FileInputStream(new File(sourceFile)))
         {
-            InputSource is = new InputSource(in);
             m_load_source = sourceFile;
-            return load(is);
+            return load(new InputSource(in));
         }
     }
        
     public int load(InputStream is) throws Exception
     {   
-        InputSource is1 = new InputSource(is);
         m_load_source = is.toString();
-        return load(is1);
+        return load(new InputSource(is));
     }
    
     public int load(Reader r) throws Exception
     {   
-        InputSource ir1 = new InputSource(r);
         m_load_source = r.toString();
-        return load(ir1);
+        return load(new InputSource(r));
     }
      
     public int load(URL url) throws Exception
     {   
         try (InputStream in = url.openConnection().getInputStream())
         {
-            InputSource is = new InputSource(in);
             m_load_source = url.toString();
-            return load(is);
+            return load(new InputSource(in));
         }
     }
    
