@@ -1,5 +1,6 @@
 package oracle.i18n.dlf;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.Writer;
@@ -44,7 +45,7 @@ public interface DLFLoader
 
     void setPreserveWhitespace(boolean activate);
     void setLoadingMode(LoadingMode mode) throws IllegalArgumentException;
-    void setNormalizeLangTag(LangTag s) throws IllegalArgumentException;
+    void setNormalizeLangTag(LangTag langtag) throws IllegalArgumentException;
     void setDuplicateFullScope(boolean activate);
     void setReportDuplicate(boolean activate);
     void setReportFullData(boolean activate);
@@ -63,7 +64,7 @@ public interface DLFLoader
     int getDuplicateCount();
     List<Properties> getFileDuplicates();
     Map<Properties,Properties> getDuplicates();
-    void writeDuplicateLog(Writer w) throws java.io.IOException;
+    void writeDuplicateLog(Writer w) throws IOException;
     List<Properties> getLoadedData();
-    void writeLoadedDataLog(Writer w) throws java.io.IOException;
+    void writeLoadedDataLog(Writer w) throws IOException;
 }

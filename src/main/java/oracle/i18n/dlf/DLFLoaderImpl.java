@@ -393,9 +393,9 @@ class DLFLoaderImpl implements DLFLoader
         m_options.set(mode);
     }
 
-    public void setNormalizeLangTag(LangTag s) throws IllegalArgumentException
+    public void setNormalizeLangTag(LangTag langtag) throws IllegalArgumentException
     {
-        m_options.set(s);
+        m_options.set(langtag);
     }
 
     public void setDuplicateFullScope(boolean activate)
@@ -530,7 +530,7 @@ class DLFLoaderImpl implements DLFLoader
         }
     }
     
-    public void writeDuplicateLog(Writer w) throws java.io.IOException 
+    public void writeDuplicateLog(Writer w) throws IOException 
     {
         if ( !m_options.is(1024) )
         {
@@ -606,7 +606,7 @@ class DLFLoaderImpl implements DLFLoader
         }
     }
     
-    public void writeLoadedDataLog(Writer w) throws java.io.IOException 
+    public void writeLoadedDataLog(Writer w) throws IOException 
     {
         if ( (!m_options.is(2048) && !m_options.is(4096)) 
                 || m_dbhandler == null )
